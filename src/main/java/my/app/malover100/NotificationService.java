@@ -1,6 +1,8 @@
 package my.app.malover100;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -307,6 +309,8 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel("location_photo", "Location photos", NotificationManager.IMPORTANCE_HIGH));
         Notification notification = new NotificationCompat.Builder(this, "location_photo")
                 .setContentText("MalO will now send you photos.")
                 .build();
