@@ -1,5 +1,6 @@
 package my.app.malover100;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,12 +77,15 @@ public class NotificationServiceTest {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug_preference", true).commit();
         start(true, true);
         Bitmap picture = fix(51.5, -0.125).extras.getParcelable(Notification.EXTRA_PICTURE);
 
         // Inside the face, drawn from the cell's top-left corner; the picture may have been shrunk.
         int face = picture.getPixel(picture.getWidth() * 27 / 40, picture.getHeight() * 3 / 10);
         assertTrue(Math.max(Color.red(face), Math.max(Color.green(face), Color.blue(face))) > 200);
+        // In debug mode the counted dark pixels beside the face are magenta.
+        assertEquals(Color.MAGENTA, picture.getPixel(picture.getWidth() * 59 / 80, picture.getHeight() * 3 / 10));
     }
 
     @Test
