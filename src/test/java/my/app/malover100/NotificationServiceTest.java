@@ -2,6 +2,7 @@ package my.app.malover100;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +97,7 @@ public class NotificationServiceTest {
         String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(Arrays.asList(NotificationService.DESCRIPTIONS_NO_IMAGE).contains(text));
         assertNull(notification.extras.get(Notification.EXTRA_PICTURE));
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("location_photo"));
     }
 
     @Test
