@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.StreetViewStub;
 
 @RunWith(RobolectricTestRunner.class)
+// The Street View stand-in runs in this JVM, where Robolectric's Conscrypt provider breaks its TLS handshakes.
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class NotificationServiceTest {
 
