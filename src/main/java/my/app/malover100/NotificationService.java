@@ -214,7 +214,7 @@ public class NotificationService extends Service {
 
                     int index = whichYArea*8 + whichXArea;
                     // Clamps the one index past the end of the 64-cell array.
-                    if(index == 64) index--;
+                    if(index == area.length) index--;
                     area[index]++;
                 }
             }
@@ -223,7 +223,7 @@ public class NotificationService extends Service {
         // Starts from a random cell and moves only on a strictly larger count. If no cell has dark
         // pixels, the face lands in a random cell. Otherwise it lands in the random cell if that
         // cell shares the top count, or else in the first cell with the top count.
-        int max = random.nextInt(64);
+        int max = random.nextInt(area.length);
         int numMax = area[max];
         int x = max % 8;
         int y = max / 8;
@@ -283,7 +283,7 @@ public class NotificationService extends Service {
         notification = new NotificationCompat.Builder(this, "location_photo")
                 .setSmallIcon(R.drawable.foundation_logo)
                 .setContentTitle("MalO ver1.0.0")
-                .setContentText(DESCRIPTIONS[random.nextInt(4)])
+                .setContentText(DESCRIPTIONS[random.nextInt(DESCRIPTIONS.length)])
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setLargeIcon(alertImage)
                 .setStyle(new NotificationCompat.BigPictureStyle()
@@ -299,7 +299,7 @@ public class NotificationService extends Service {
         notification = new NotificationCompat.Builder(this, "location_photo")
                 .setSmallIcon(R.drawable.foundation_logo)
                 .setContentTitle("MalO ver1.0.0")
-                .setContentText(DESCRIPTIONS_NO_IMAGE[random.nextInt(4)])
+                .setContentText(DESCRIPTIONS_NO_IMAGE[random.nextInt(DESCRIPTIONS_NO_IMAGE.length)])
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .build();
 
