@@ -43,12 +43,12 @@ public class FetchStreetViewIntent extends IntentService {
 
         receiver = intent.getParcelableExtra(RECEIVER);
 
-        String location = intent.getStringExtra(URL_EXTRA);
+        String imageQuery = intent.getStringExtra(URL_EXTRA);
         String metaQuery = intent.getStringExtra(META_URL);
 
         InputStream in = null;
         try {
-            URL image = new URL(location);
+            URL image = new URL(imageQuery);
             in = (InputStream) image.getContent();
         } catch(IOException e) {
             e.printStackTrace();
