@@ -64,7 +64,7 @@ public class NotificationService extends Service {
     private Bitmap alertImage;
     private SharedPreferences sharedPref;
 
-    private boolean status;
+    private boolean statusOk;
 
     private static final Random random = new Random();
 
@@ -171,15 +171,15 @@ public class NotificationService extends Service {
 
             // A missing status counts as OK. Any other status, including the empty one left by a
             // failed fetch, selects the no-image alert.
-            if(status == null || status.equals("OK")) NotificationService.this.status = true;
-            else NotificationService.this.status = false;
+            if(status == null || status.equals("OK")) statusOk = true;
+            else statusOk = false;
 
             analyzeBitmap(bitmap);
         }
     }
 
     public void analyzeBitmap(Bitmap b) {
-        if(!status) {
+        if(!statusOk) {
             alertNoImage();
             return;
         }
