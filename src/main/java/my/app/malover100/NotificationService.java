@@ -223,10 +223,10 @@ public class NotificationService extends Service {
         // Starts from a random cell and moves only on a strictly larger count. If no cell has dark
         // pixels, the face lands in a random cell. Otherwise it lands in the random cell if that
         // cell shares the top count, or else in the first cell with the top count.
-        int max = random.nextInt(area.length);
-        int numMax = area[max];
-        int x = max % 8;
-        int y = max / 8;
+        int startArea = random.nextInt(area.length);
+        int numMax = area[startArea];
+        int x = startArea % 8;
+        int y = startArea / 8;
         for(int a = 0; a < area.length; a++) {
             if(area[a] > numMax) {
                 numMax = area[a];
