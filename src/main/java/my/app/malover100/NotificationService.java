@@ -312,6 +312,7 @@ public class NotificationService extends Service {
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel("location_photo", "Location photos", NotificationManager.IMPORTANCE_HIGH));
         Notification notification = new NotificationCompat.Builder(this, "location_photo")
+                .setSmallIcon(R.drawable.foundation_logo)
                 .setContentText("MalO will now send you photos.")
                 .build();
         // Runs once per service instance, before the first onStartCommand.

@@ -105,6 +105,7 @@ public class NotificationServiceTest {
     public void stopExtraLeavesForeground() {
         NotificationService service = start(true, true);
         assertFalse(shadowOf(service).isForegroundStopped());
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
 
         service.onStartCommand(new Intent().putExtra("stop", true), 0, 2);
         assertTrue(shadowOf(service).isForegroundStopped());
