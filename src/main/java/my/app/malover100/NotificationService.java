@@ -63,6 +63,7 @@ public class NotificationService extends Service {
     private Notification notification;
     private Bitmap alertImage;
     private SharedPreferences sharedPref;
+    private LocationListener locationListener;
 
     private boolean statusOk;
 
@@ -92,7 +93,9 @@ public class NotificationService extends Service {
     public void makeLocationRequest() {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
-        LocationListener locationListener = new LocationListener() {
+        // A new start replaces the last listener instead of adding another.
+        if(locationListener != null) locationManager.removeUpdates(locationListener);
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location l) {
                 location = l;
@@ -321,6 +324,7 @@ public class NotificationService extends Service {
 
     @Override
     public void onDestroy() {
+        if(locationListener != null) locationManager.removeUpdates(locationListener);
         super.onDestroy();
     }
 

@@ -102,14 +102,18 @@ public class NotificationServiceTest {
     }
 
     @Test
-    public void stopExtraLeavesForeground() {
+    public void stopExtraLeavesForegroundAndLocationUpdates() {
         NotificationService service = start(true, true);
         assertFalse(shadowOf(service).isForegroundStopped());
         assertNotNull(shadowOf(service).getLastForegroundNotification().getSmallIcon());
+        // A second start replaces the listener rather than adding one.
+        service.onStartCommand(new Intent(), 0, 2);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
 
-        service.onStartCommand(new Intent().putExtra("stop", true), 0, 2);
+        service.onStartCommand(new Intent().putExtra("stop", true), 0, 3);
         assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
