@@ -57,6 +57,11 @@ public class FetchStreetViewIntent extends IntentService {
         // A failed download leaves in null. The missing bitmap is then reported with result code
         // 1.
         Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            if(in != null) in.close();
+        } catch(IOException e) {
+            e.printStackTrace();
+        }
         // Stays empty if the metadata fetch or parse fails, which the receiver treats as "not OK".
         String status = "";
 
@@ -65,6 +70,7 @@ public class FetchStreetViewIntent extends IntentService {
             InputStream metaIn = (InputStream) metaURL.getContent();
             BufferedReader rd = new BufferedReader(new InputStreamReader(metaIn, Charset.forName("UTF-8")));
             String jsonText = readAll(rd);
+            rd.close();
             JSONObject json = new JSONObject(jsonText);
             status = (String) json.get("status");
 
