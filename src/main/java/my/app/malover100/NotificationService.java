@@ -142,11 +142,10 @@ public class NotificationService extends Service {
         baseUrl = "https://maps.googleapis.com/maps/api/streetview/metadata?size=1024x512&";
         String metaViewUrl = baseUrl + locationParameter + fovParameter + "&key=YOUR_API_KEY";
 
-        String signedUrl = UrlSigner.getSignedUrl(streetViewUrl);
         // The signer's output is appended to the host, so it must be a path and query beginning
         // with "/".
         String signedMetaUrl = "https://maps.googleapis.com" + UrlSigner.getSignedUrl(metaViewUrl);
-        streetViewUrl = "https://maps.googleapis.com" + signedUrl;
+        streetViewUrl = "https://maps.googleapis.com" + UrlSigner.getSignedUrl(streetViewUrl);
 
         // A fresh receiver per fix. Its Handler posts results to the thread that created it.
         streetViewResultReceiver = new StreetViewResultReceiver(new Handler());
