@@ -209,10 +209,9 @@ public class NotificationService extends Service {
                     int whichXArea = (int) (x / areaWidth);
                     int whichYArea = (int) (y / areaHeight);
 
-                    final boolean debugMode = sharedPref.getBoolean("debug_preference", false);
                     // In debug mode, counted pixels are painted magenta so the grid count shows in
                     // the result.
-                    if(debugMode) bitmap.setPixel(x, y, Color.MAGENTA);
+                    if(sharedPref.getBoolean("debug_preference", false)) bitmap.setPixel(x, y, Color.MAGENTA);
 
                     int index = whichYArea*8 + whichXArea;
                     // Clamps the one index past the end of the 64-cell array.
